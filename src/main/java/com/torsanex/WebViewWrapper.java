@@ -323,7 +323,7 @@ class WebViewWrapper{
         final AnimationCallback animationCallback = state.AnimationCallback;
 
         // Get current dimensions of popupwindow
-        WindowManager.LayoutParams params = (WindowManager.LayoutParams)popup.getContentView().getLayoutParams();
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams)popup.getContentView().getRootView().getLayoutParams();
         final float startX = params.x;
         final float startY = params.y;
         final int startWidth = popup.getWidth();

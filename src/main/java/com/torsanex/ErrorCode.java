@@ -1,0 +1,11 @@
+package com.torsanex;
+
+public enum ErrorCode
+{
+	GeneralError,
+	InternalError,
+	LoggedOut,
+	UnknownAchievement,
+	AchievementsNotLoaded,
+	AdTrackCheckCookie
+}
