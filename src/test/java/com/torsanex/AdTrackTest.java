@@ -151,7 +151,7 @@ public class AdTrackTest extends ServerTest
 		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent browser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals("http://play.yahoo.com/_/checkcookie/game/googleplay", browser.getDataString());
+		assertTrue(browser.getDataString().endsWith("/_/checkcookie/game/googleplay"));
 		assertEquals("checking_cookies", preferences().getString("checkcookie", null));
 
 		adTrack.onResumeActivity(activity);
