@@ -51,12 +51,6 @@ public class AdTrack {
 	 * there.
 	 */
 	private void start(final Context context, final String gameId, final String[] playerInsightSegments, final String encodedOptions) {
-		// If this is called a second time before the first call has finished, skip ahead since something is already in progress.
-		if (isStartMethodInProgress) {
-			Log.v("TorsaNex", "Ignoring another call to AdTrack.start since one is already in progress");
-			return;
-		}
-		isStartMethodInProgress = true;
 		// Cancels the previous timer so repeated resumes do not stack keepalive timers.
 		if (keepAliveTimer != null)
 			keepAliveTimer.cancel();
@@ -77,6 +71,14 @@ public class AdTrack {
 				}
 			}
 		}, period, period);
+
+		// If this is called a second time before the first call has finished, skip ahead since something is already in progress.
+		// The keepalive timer above is restarted first, because a pause in between cancels it.
+		if (isStartMethodInProgress) {
+			Log.v("TorsaNex", "Ignoring another call to AdTrack.start since one is already in progress");
+			return;
+		}
+		isStartMethodInProgress = true;
 
 		// This is the only place started is set. trackExternalPayment therefore throws until
 		// onResumeActivity has reached this point at least once.

@@ -345,6 +345,8 @@ class WebViewWrapper{
         // Run immediately?
         if(duration == 0){
 
+            animationTimer = new Timer();
+
             // Do the animation on the UI thread
             activity.runOnUiThread(new Runnable(){
                 @Override
@@ -352,11 +354,11 @@ class WebViewWrapper{
 
                     popup.update(targetX, targetY, targetWidth, targetHeight);
 
-                    animationTimer = new Timer();
                     // Run before next transition (Don't allow animation on top of animation)
                     animationTimer.schedule(new TimerTask(){
                         @Override
                         public void run(){
+                            animationTimer.cancel();
                             if(animationCallback != null){
                                 animationCallback.onComplete();
                             }
@@ -407,10 +409,12 @@ class WebViewWrapper{
                         // Stops this repeating timer before the callback runs. The next entry then
                         // starts on a fresh timer 10 ms later.
                         cancel();
+                        animationTimer.cancel();
                         animationTimer = new Timer();
                         animationTimer.schedule(new TimerTask(){
                             @Override
                             public void run(){
+                                animationTimer.cancel();
                                 if(animationCallback != null){
                                     animationCallback.onComplete();
                                 }
@@ -441,11 +445,11 @@ class WebViewWrapper{
 
         synchronized(animationQueue){
             animationQueue.add(state);
-        }
 
-        // Currently running?
-        if(animationTimer == null){
-            runAnimations();
+            // Currently running?
+            if(animationTimer == null){
+                runAnimations();
+            }
         }
     }
 
@@ -459,8 +463,9 @@ class WebViewWrapper{
             public void run(){
                 syncCookies(); // Save cookies
                 if(layout != null){
-                    layout.removeView(webView);
-                    layout.removeView(loadingIndicator);
+                    content.removeView(webView);
+                    content.removeView(loadingIndicator);
+                    webView.destroy();
                     layout = null;
                     webView = null;
                     if(popup != null){

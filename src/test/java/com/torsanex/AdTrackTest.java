@@ -1,6 +1,7 @@
 package com.torsanex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
@@ -40,6 +42,23 @@ public class AdTrackTest extends ServerTest
 	private SharedPreferences preferences()
 	{
 		return PlayCodes.getInstance().getSharedPreferences();
+	}
+
+	/** Holds the executor, so that authentication waits until the latch is counted down. */
+	private static CountDownLatch holdTheExecutor()
+	{
+		final CountDownLatch gate = new CountDownLatch(1);
+		TorsaNex.getExecutor().execute(() -> {
+			try
+			{
+				gate.await();
+			}
+			catch (InterruptedException e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		return gate;
 	}
 
 	private void resumeAndAuthenticate() throws Exception
@@ -93,6 +112,20 @@ public class AdTrackTest extends ServerTest
 	}
 
 	@Test
+	public void aPauseAndResumeDuringTheFirstAuthenticationKeepTheKeepalive() throws Exception
+	{
+		final CountDownLatch gate = holdTheExecutor();
+		adTrack.start(application, "game", null, null);
+		adTrack.onResumeActivity(activity);
+		adTrack.onPauseActivity(activity);
+		adTrack.onResumeActivity(activity);
+		gate.countDown();
+		await(() -> adTrack.getInstallSource(application) == AdTrack.InstallSource.UNKNOWN);
+		assertEquals(1, server.authentications.size());
+		assertNotNull(ReflectionHelpers.getField(adTrack, "keepAliveTimer"));
+	}
+
+	@Test
 	public void paymentsAreQueuedUntilAuthenticatedAndAfterAFailure() throws Exception
 	{
 		try
@@ -105,17 +138,7 @@ public class AdTrackTest extends ServerTest
 			assertEquals(ErrorCode.LoggedOut, e.errorCode);
 		}
 		// Holds the executor so that the payments come before authentication ends.
-		final CountDownLatch gate = new CountDownLatch(1);
-		TorsaNex.getExecutor().execute(() -> {
-			try
-			{
-				gate.await();
-			}
-			catch (InterruptedException e)
-			{
-				throw new RuntimeException(e);
-			}
-		});
+		final CountDownLatch gate = holdTheExecutor();
 		adTrack.start(application, "game", null, null);
 		adTrack.onResumeActivity(activity);
 		adTrack.trackExternalPayment("USD", 499);
