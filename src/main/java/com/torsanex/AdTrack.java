@@ -355,7 +355,7 @@ public class AdTrack {
 	 * Static, so the value is shared by every AdTrack instance. It mirrors the stored preference
 	 * after each get or set.
 	 */
-	private static InstallSource _isInstalledByYahoo = InstallSource.UNDETERMINED;
+	private static InstallSource installSource = InstallSource.UNDETERMINED;
 
 	public enum InstallSource {
 		/**
@@ -384,9 +384,9 @@ public class AdTrack {
 		}
 		PlayCodes.getInstance().setContext(context);
 		// Retrieve cached value
-		_isInstalledByYahoo = InstallSource.valueOf(PlayCodes.getInstance().getSharedPreferences().getString("getInstallSource", InstallSource.UNDETERMINED.toString()));
-		Log.i("TorsaNex", "PlayLink Installed By: " + _isInstalledByYahoo);
-		return _isInstalledByYahoo;
+		installSource = InstallSource.valueOf(PlayCodes.getInstance().getSharedPreferences().getString("getInstallSource", InstallSource.UNDETERMINED.toString()));
+		Log.i("TorsaNex", "PlayLink Installed By: " + installSource);
+		return installSource;
 	}
 
 	/**
@@ -395,6 +395,6 @@ public class AdTrack {
 	 */
 	void setInstallSource(InstallSource state) {
 		PlayCodes.getInstance().getSharedPreferences().edit().putString("getInstallSource", state.toString()).apply();
-		_isInstalledByYahoo = state;
+		installSource = state;
 	}
 }
