@@ -386,9 +386,9 @@ class WebViewWrapper{
                     final boolean animationEnded = timeElapsed >= animationDuration;
                     final float dt = (float)timeElapsed / (float)(animationDuration == 0 ? 1 : animationDuration);
 
-                    final int x = animationEnded ? targetX : SmoothStep((int)startX, targetX, dt);
-                    final int y = animationEnded ? targetY : SmoothStep((int)startY, targetY, dt);
-                    final int width = animationEnded ? targetWidth : SmoothStep(startWidth, targetWidth, dt);
+                    final int x = animationEnded ? targetX : interpolate((int)startX, targetX, dt);
+                    final int y = animationEnded ? targetY : interpolate((int)startY, targetY, dt);
+                    final int width = animationEnded ? targetWidth : interpolate(startWidth, targetWidth, dt);
                     // Height is not interpolated; it jumps to the target on the last frame.
                     final int height = animationEnded ? targetHeight : startHeight;
 
@@ -425,7 +425,7 @@ class WebViewWrapper{
                 }
 
                 // Linear interpolate between start and target
-                private int SmoothStep(int x, int y, float t){
+                private int interpolate(int x, int y, float t){
                     return Math.round((float)x + ((float)y - (float)x) * t);
                 }
             }, 0, 10);
