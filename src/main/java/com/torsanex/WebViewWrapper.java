@@ -91,7 +91,7 @@ class WebViewWrapper{
 
                 // Loading indicator
                 loadingIndicator = new ProgressBar(activity);
-                loadingIndicator.getIndeterminateDrawable().setColorFilter(0xff1491d2, android.graphics.PorterDuff.Mode.MULTIPLY);
+                loadingIndicator.getIndeterminateDrawable().setColorFilter(0xff1491d2, PorterDuff.Mode.MULTIPLY);
                 loadingIndicator.setIndeterminate(true);
 
                 // Webview
@@ -234,9 +234,6 @@ class WebViewWrapper{
                 content = new RelativeLayout(activity);
                 content.setBackgroundColor(Color.WHITE);
 
-                DisplayMetrics metrics = new DisplayMetrics();
-                activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-
                 RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 content.addView(webView, webViewParams);
 
@@ -324,8 +321,8 @@ class WebViewWrapper{
 
         // Get current dimensions of popupwindow
         WindowManager.LayoutParams params = (WindowManager.LayoutParams)popup.getContentView().getRootView().getLayoutParams();
-        final float startX = params.x;
-        final float startY = params.y;
+        final int startX = params.x;
+        final int startY = params.y;
         final int startWidth = popup.getWidth();
         final int startHeight = popup.getHeight();
 
@@ -382,12 +379,12 @@ class WebViewWrapper{
                 public void run(){
 
                     // Is animation at end?
-                    final float timeElapsed = (float)(new Date().getTime() - animationStart);
+                    final float timeElapsed = new Date().getTime() - animationStart;
                     final boolean animationEnded = timeElapsed >= animationDuration;
-                    final float dt = (float)timeElapsed / (float)(animationDuration == 0 ? 1 : animationDuration);
+                    final float dt = timeElapsed / (animationDuration == 0 ? 1 : animationDuration);
 
-                    final int x = animationEnded ? targetX : interpolate((int)startX, targetX, dt);
-                    final int y = animationEnded ? targetY : interpolate((int)startY, targetY, dt);
+                    final int x = animationEnded ? targetX : interpolate(startX, targetX, dt);
+                    final int y = animationEnded ? targetY : interpolate(startY, targetY, dt);
                     final int width = animationEnded ? targetWidth : interpolate(startWidth, targetWidth, dt);
                     // Height is not interpolated; it jumps to the target on the last frame.
                     final int height = animationEnded ? targetHeight : startHeight;
@@ -491,7 +488,7 @@ class WebViewWrapper{
                 // Pairs without '=' are dropped. Only the key is trimmed, and the value keeps any
                 // later '='. Example: "a=1; b=x=y" gives a to "1" and b to "x=y". A repeated key
                 // keeps its last value, and a null cookie string gives an empty map.
-                final String[] cookiePairs = (Pattern.compile(";")).split(cookieString);
+                final String[] cookiePairs = Pattern.compile(";").split(cookieString);
 
                 for (String cookiePair : cookiePairs){
                     int index = cookiePair.indexOf('=');
